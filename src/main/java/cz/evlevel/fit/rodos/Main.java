@@ -69,6 +69,9 @@ public class Main {
         if (mainParams.dbPassword != null)
             dm.setPassword(mainParams.dbPassword);
 
+        // Training progress goes through OutputManager, so mathematica mode keeps it off stdout
+        Svm.setPrintInterface(OutputManager.getInstance()::printCharacters);
+
         // Set LibSvm parameters
         SvmParameters svmParams = new SvmParameters();
         svmParams.svmType = mainParams.svmType;

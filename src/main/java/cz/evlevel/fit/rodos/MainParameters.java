@@ -77,7 +77,8 @@ public class MainParameters {
                 printHelp();
             } else if ("--train".equals(arg)) {
                 mode = MODE_TRAIN;
-            } else if ("--predict".equals(arg)) {
+            } else if ("--predict".equals(arg) && (argNext.isEmpty() || argNext.startsWith("--"))) {
+                // A bare --predict selects the mode; --predict <id> is handled below.
                 mode = MODE_PREDICT;
             } else if ("--modelFile".equals(arg)) {
                 modelFile = argNext;
@@ -316,7 +317,7 @@ public class MainParameters {
                 "    Default value is 'svm.model'.\n" +
                 "    \n" +
                 "--dbHost <host>\n" +
-                "    Database host.nDefault value 'localhost'.\n" +
+                "    Database host.\nDefault value 'localhost'.\n" +
                 "    \n" +
                 "--dbPort <port>\n" +
                 "    Database port.\n" +

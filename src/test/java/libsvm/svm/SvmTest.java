@@ -2,6 +2,7 @@ package libsvm.svm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,16 +29,16 @@ class SvmTest {
 	}
 
 	/**
-	 * Points of a 6 x 6 grid in [0, 1]^2 labelled 2 x1 - x2 + 1.
+	 * Points of a 10 x 10 grid in [0, 1]^2 labelled 2 x1 - x2 + 1, with noise up to 0.3.
 	 */
 	private static SvmProblem plane() {
 		final SvmProblem problem = new SvmProblem();
-		problem.l = 36;
-		problem.x = new SvmNode[36][];
-		problem.y = new double[36];
-		for (int k = 0; k < 36; k++) {
-			problem.x[k] = vector(0, k / 6 / 5.0, 1, k % 6 / 5.0);
-			problem.y[k] = 2 * problem.x[k][0].value - problem.x[k][1].value + 1;
+		problem.l = 100;
+		problem.x = new SvmNode[100][];
+		problem.y = new double[100];
+		for (int k = 0; k < 100; k++) {
+			problem.x[k] = vector(0, k / 10 / 9.0, 1, k % 10 / 9.0);
+			problem.y[k] = 2 * problem.x[k][0].value - problem.x[k][1].value + 1 + 0.3 * Math.sin(7 * k);
 		}
 		return problem;
 	}
@@ -48,20 +49,24 @@ class SvmTest {
 		parameters.kernelType = kernelType;
 		parameters.gamma = 0.5;
 		parameters.degree = 2;
-		parameters.C = 10;
+		parameters.C = 1;
 		return parameters;
 	}
 
 	@Test
 	void epsilonAndNuSvrFitAPlane() {
 		final SvmProblem problem = plane();
-		// epsilon-SVR keeps within its tube of width p; nu-SVR finds a narrower one here.
-		final double[][] cases = { { SvmParameters.EPSILON_SVR, 0.1 + 1e-3 }, { SvmParameters.NU_SVR, 0.02 } };
-		for (final double[] c : cases) {
-			final SvmModel model = Svm.train(problem, parameters((int) c[0], SvmParameters.LINEAR));
-			for (int k = 0; k < problem.l; k++)
-				assertEquals(problem.y[k], Svm.predict(model, problem.x[k]), c[1]);
-			assertEquals(0.5, Svm.predict(model, vector(0, 0.25, 1, 1)), c[1]);
+		for (final int svmType : new int[] { SvmParameters.EPSILON_SVR, SvmParameters.NU_SVR }) {
+			final SvmParameters parameters = parameters(svmType, SvmParameters.LINEAR);
+			final SvmModel model = Svm.train(problem, parameters);
+			for (double x1 = 0; x1 <= 1; x1 += 0.25)
+				assertEquals(3 * x1, Svm.predict(model, vector(0, x1, 1, 1 - x1)), 0.1);
+			// At most a share nu of the points lie outside the tube, at least nu are support vectors.
+			int bounded = 0;
+			for (final double coefficient : model.coefficients)
+				bounded += Math.abs(coefficient) == parameters.C ? 1 : 0;
+			if (svmType == SvmParameters.NU_SVR)
+				assertTrue(bounded <= 50 && model.coefficients.length >= 50);
 		}
 	}
 

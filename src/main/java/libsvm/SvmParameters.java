@@ -13,9 +13,9 @@ public class SvmParameters implements Serializable {
 	public static final int POLY = 1;
 	public static final int RBF = 2;
 
-	public int svmType = EPSILON_SVR;
-	public int kernelType = RBF;
-	public int degree = 3;
+	public int svmType;
+	public int kernelType;
+	public int degree;
 	public double gamma;
 	public double coef0 = 0;
 	/**

@@ -12,6 +12,7 @@ import cz.evlevel.fit.rodos.db.tables.TollGateTable;
 import general.io.OutputManager;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -148,6 +149,7 @@ public class Main {
      * at all, the problem has l = 0.
      */
     private SvmProblem createProblem(MainParameters params)
+            throws SQLException
     {
         HashMap<Integer, List<TableRow>> dbData = new HashMap<>();
         HashMap<Long, HashMap<Integer, Double>> values = new HashMap<>();

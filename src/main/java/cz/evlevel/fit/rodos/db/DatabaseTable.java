@@ -1,7 +1,5 @@
 package cz.evlevel.fit.rodos.db;
 
-import general.io.OutputManager;
-
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -36,7 +34,7 @@ public abstract class DatabaseTable {
 
 	/**
 	 * Runs an hourly sum query whose placeholders are the detector id and the half-open date
-	 * range, as TollGateTable does. On SQLException the list comes back empty after printing.
+	 * range, as TollGateTable does.
 	 * 
 	 * @param sql
 	 * @param reader
@@ -46,7 +44,7 @@ public abstract class DatabaseTable {
 	 * @return
 	 */
 	protected <T> List<T> getSumByHour(final String sql, final RowReader<T> reader, final int gid,
-			final String dateStart, final String dateEnd) {
+			final String dateStart, final String dateEnd) throws SQLException {
 		final List<T> rows = new ArrayList<T>();
 
 		try (final StatementManager sm = new StatementManager(this.dm);) {
@@ -56,8 +54,6 @@ public abstract class DatabaseTable {
 			ps.setString(++i, dateStart);
 			ps.setString(++i, dateEnd);
 			rows.addAll(reader.getRows(ps.executeQuery()));
-		} catch (SQLException e) {
-			OutputManager.getInstance().printException(e);
 		}
 
 		return rows;

@@ -4,6 +4,7 @@ import cz.evlevel.fit.rodos.db.DatabaseManager;
 import cz.evlevel.fit.rodos.db.DatabaseTable;
 import cz.evlevel.fit.rodos.db.rows.AsimRow;
 
+import java.sql.SQLException;
 import java.util.List;
 
 public class AsimTable extends DatabaseTable {
@@ -38,7 +39,8 @@ public class AsimTable extends DatabaseTable {
      * Get traffic sum of one detector by hour over the half-open range [dateStart, dateEnd).
      * @return
      */
-    public List<AsimRow> getSumByHour(final int gid, final String dateStart, final String dateEnd) {
+    public List<AsimRow> getSumByHour(final int gid, final String dateStart, final String dateEnd)
+            throws SQLException {
         final String sql =
                 "SELECT "
                 + "    -1 " + COL_ID + ", "

@@ -4,6 +4,7 @@ import cz.evlevel.fit.rodos.db.DatabaseManager;
 import cz.evlevel.fit.rodos.db.DatabaseTable;
 import cz.evlevel.fit.rodos.db.rows.GenericRow;
 
+import java.sql.SQLException;
 import java.util.List;
 
 /**
@@ -43,7 +44,8 @@ public class GenericTable extends DatabaseTable {
      * Get traffic sum of one detector by hour over the half-open range [dateStart, dateEnd).
      * @return
      */
-    public List<GenericRow> getSumByHour(final int gid, final String dateStart, final String dateEnd) {
+    public List<GenericRow> getSumByHour(final int gid, final String dateStart, final String dateEnd)
+            throws SQLException {
         // Table and column names go into the text; the values are parameters.
         final String sql =
                 "SELECT "

@@ -5,8 +5,6 @@ import cz.evlevel.fit.rodos.db.DatabaseTable;
 import cz.evlevel.fit.rodos.db.StatementManager;
 import cz.evlevel.fit.rodos.db.rows.TollGateRow;
 
-import general.io.OutputManager;
-
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -43,7 +41,8 @@ public class TollGateTable extends DatabaseTable {
      * Get traffic sum.
      * @return
      */
-    public List<TollGateRow> getSumByHour(final int gid, final String dateStart, final String dateEnd) {
+    public List<TollGateRow> getSumByHour(final int gid, final String dateStart, final String dateEnd)
+            throws SQLException {
         // Rows.
         final List<TollGateRow> rows = new ArrayList<TollGateRow>();
 
@@ -89,10 +88,6 @@ public class TollGateTable extends DatabaseTable {
             // Get rows.
             rows.addAll(TollGateRow.getRows(rs));
 
-        } catch (SQLException e) {
-            // On SQLException the list comes back empty after printing, so callers cannot tell
-            // failure from no traffic.
-            OutputManager.getInstance().printException(e);
         }
 
         // Return rows.

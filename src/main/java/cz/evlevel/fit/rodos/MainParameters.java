@@ -2,6 +2,8 @@ package cz.evlevel.fit.rodos;
 
 import general.io.OutputManager;
 
+import libsvm.SvmParameters;
+
 /**
  * Parses command-line flags into public fields, then fills every field left unset with a default.
  */
@@ -136,10 +138,10 @@ public class MainParameters {
                 }
             } else if ("--svm".equals(arg)) {
                 if ("epsilon".equals(argNext)) {
-                    svmType = 3; // epsilon-SVR
+                    svmType = SvmParameters.EPSILON_SVR;
                     ++i;
                 } else if ("nu".equals(argNext)) {
-                    svmType = 4; // nu-SVR
+                    svmType = SvmParameters.NU_SVR;
                     ++i;
                 } else {
                     throw new Exception("Cannot parse value for parameter: " + arg);
@@ -147,13 +149,13 @@ public class MainParameters {
             } else if ("--kernel".equals(arg)) {
                 if ("rbf".equals(argNext)) {
                     // Main copies this code unchanged into SvmParameters.kernelType.
-                    kernelType = 2;
+                    kernelType = SvmParameters.RBF;
                     ++i;
                 } else if ("poly".equals(argNext)) {
-                    kernelType = 1;
+                    kernelType = SvmParameters.POLY;
                     ++i;
                 } else if ("linear".equals(argNext)) {
-                    kernelType = 0;
+                    kernelType = SvmParameters.LINEAR;
                     ++i;
                 } else {
                     throw new Exception("Cannot parse value for parameter: " + arg);
@@ -255,9 +257,9 @@ public class MainParameters {
 
         // Default values
         if (svmType == NO_VALUE)
-            svmType = 3; // epsilon-SVR
+            svmType = SvmParameters.EPSILON_SVR;
         if (kernelType == NO_VALUE)
-            kernelType = 0; // linear
+            kernelType = SvmParameters.LINEAR;
         if (polyDegree == NO_VALUE)
             polyDegree = 3;
         // detectorType must be settled first, because the defaults below for the column, the
